@@ -22,6 +22,10 @@ public class OakApiClient {
 
   public static final String DEVELOPMENT_BASE_URL = "https://api.development.example/v2_2/";
   public static final String DEMO_BASE_URL = "https://api.demo.example/v2_2/";
+  /**
+   * System property that, when set, is used as the base URL instead of the mode's.
+   */
+  public static final String BASE_URL_PROPERTY = "oakapi.base_url";
 
   public static double lastSyncTimestamp = 0.0;
 
@@ -62,6 +66,7 @@ public class OakApiClient {
           baseUrl = DEMO_BASE_URL;
           break;
       }
+      baseUrl = System.getProperty(BASE_URL_PROPERTY, baseUrl);
 
       retrofit =
           new Retrofit.Builder()
