@@ -10,6 +10,7 @@ import com.pribetec.scanner2018.Activities.LoginActivity;
 import com.pribetec.scanner2018.Database.AppDatabase;
 import com.pribetec.scanner2018.OakApi.OakApiClient;
 import com.pribetec.scanner2018.stub.StubServer;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +45,8 @@ public abstract class AppTestCase {
         System.setProperty(OakApiClient.BASE_URL_PROPERTY, server.baseUrl());
         OakApiClient.setMode(OakApiClient.OakApiClientMode.PRODUCTION);
         OakApiClient.lastSyncTimestamp = 0;
+        // the phone creates the manifest's content providers before the app starts
+        Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
     @After

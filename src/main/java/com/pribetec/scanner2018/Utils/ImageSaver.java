@@ -39,10 +39,10 @@ public class ImageSaver {
     }
 
     /**
-     * Returns the saved bitmap, or null when no file can be decoded.
+     * Returns the saved bitmap, or null when none was saved or the file cannot be decoded.
      */
     public Bitmap load() {
-        return BitmapFactory.decodeFile(getFile().getAbsolutePath());
+        return getFile().exists() ? BitmapFactory.decodeFile(getFile().getAbsolutePath()) : null;
     }
 
     private File getFile() {
