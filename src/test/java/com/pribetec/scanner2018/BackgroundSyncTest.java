@@ -1,0 +1,126 @@
+package com.pribetec.scanner2018;
+
+import android.Manifest;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
+
+import com.pribetec.scanner2018.Activities.ScanActivity;
+import com.pribetec.scanner2018.Entities.OakTicket;
+import com.pribetec.scanner2018.Entities.OakUser;
+import com.pribetec.scanner2018.OakApi.OakApiClient;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class BackgroundSyncTest extends AppTestCase {
+    private static final String SYNC = "ticket/sync-by-date";
+
+    /** Logs in as anna and builds the intent with which the ticket selection opens the scanner for event 101. */
+    private Intent scanIntent() throws Exception {
+        logIn("anna@example.com", "secret1");
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+        Intent intent = new Intent(app(), ScanActivity.class);
+        intent.putIntegerArrayListExtra("validList", new ArrayList<>(Arrays.asList(201, 202)));
+        intent.putExtra("event", query(() -> db().getEventDao().getById(101)));
+        return intent;
+    }
+
+    private static String localStatus(String ean) throws Exception {
+        OakTicket ticket = query(() -> db().getTicketDao().getTicketByEan(ean));
+        return ticket == null ? null : ticket.getStatus();
+    }
+
+    private static List<OakTicket> toSync() throws Exception {
+        return query(() -> db().getTicketDao().getTicketsToSync(101));
+    }
+
+    private static String text(ScanActivity scanner, int id) {
+        return ((TextView) scanner.findViewById(id)).getText().toString();
+    }
+
+    private void waitForSyncCalls(int count) throws Exception {
+        int target = server.calls(SYNC) + count;
+        waitFor(() -> server.calls(SYNC) >= target);
+    }
+
+    /** Marks the ticket used and not yet sent, as a scan on this phone does. */
+    private static void scan(String ean) throws Exception {
+        query(() -> {
+            OakTicket ticket = db().getTicketDao().getTicketByEan(ean);
+            ticket.setStatus("used");
+            ticket.setEntranceTime(new Date());
+            ticket.setLastUpdatedOn(0);
+            db().getTicketDao().update(ticket);
+            return null;
+        });
+    }
+
+    @Test
+    public void sendsScansAndTakesInServerChangesUntilDestroyed() throws Exception {
+        Intent intent = scanIntent();
+        // 1010 was sold after the last full sync; 1005 is missing here
+        db().getOpenHelper().getWritableDatabase().execSQL("DELETE FROM OakTicket WHERE id IN (1005, 1010)");
+        scan("2000000010017");
+        ActivityController<ScanActivity> controller = Robolectric.buildActivity(ScanActivity.class, intent).setup();
+        ScanActivity scanner = controller.get();
+        waitFor(() -> toSync().isEmpty());
+        // a scan here after the first sync, and two scans at another door
+        scan("2000000010031");
+        server.markUsed(1005);
+        server.markUsed(1004);
+        waitFor(() -> "used".equals(localStatus("2000000010048")) && "used".equals(localStatus("2000000010055"))
+                && "open".equals(localStatus("2000000010109")) && toSync().isEmpty()
+                && OakApiClient.lastSyncTimestamp > 1600000300.75
+                && OakApiClient.lastSyncTimestamp == query(() -> db().getTicketDao().getHighestUpdatedOn())
+                && "6".equals(text(scanner, R.id.ticketCountUsed)));
+        assertEquals("used", server.ticket(1001).get("status").getAsString());
+        assertEquals("used", server.ticket(1003).get("status").getAsString());
+        assertEquals("4", text(scanner, R.id.ticketCountOpen));
+        assertEquals("10", text(scanner, R.id.ticketCountTotal));
+
+        // the loop sleeps after this sync; once destroyed it sends no more
+        int calls = server.calls(SYNC);
+        controller.pause().stop().destroy();
+        Thread.sleep(5500);
+        assertEquals(calls, server.calls(SYNC));
+    }
+
+    @Test
+    public void thirdUnknownKeyInARowLogsOutAndClosesTheScanner() throws Exception {
+        ScanActivity scanner = start(ScanActivity.class, scanIntent());
+        waitFor(() -> server.calls(SYNC) >= 1);
+        OakUser user = TicketScannerApplication.getLoggedInUser();
+        String key = user.getApiKey();
+        // one unknown key, then a sync that succeeds again
+        user.setApiKey("unknown");
+        waitForSyncCalls(1);
+        user.setApiKey(key);
+        waitForSyncCalls(1);
+        server.revokeKeys();
+        int calls = server.calls(SYNC) + 3;
+        waitForSyncCalls(2);
+        waitFor(() -> TicketScannerApplication.getLoggedInUser() == null);
+        assertEquals(calls, server.calls(SYNC));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(scanner.isFinishing());
+        Thread.sleep(5500);
+        assertEquals(calls, server.calls(SYNC));
+    }
+}
