@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pribetec.scanner2018.OakApi.OakApiClient;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,8 @@ public class AppLauncher {
         System.setProperty(OakApiClient.BASE_URL_PROPERTY, server.baseUrl());
         System.out.println("Server stub: " + server.baseUrl());
         Application app = RuntimeEnvironment.getApplication();
+        // The system creates the manifest's content providers; Robolectric leaves that to the host.
+        Robolectric.setupContentProvider(PicassoProvider.class);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         String email = System.getProperty("login.email");
         Activity current = null;
