@@ -194,11 +194,8 @@ public class ScanActivity extends AppCompatActivity implements IOakDataSync {
                     ticketUsed += r.getUsed();
                 }
                 int ticketTotal = ticketOpen + ticketUsed;
-                if (ticketTotal == 0) {
-                    ticketCountTotal.setText("0");
-                    ticketCountUsed.setText("0");
-                    ticketCountOpen.setText("0");
-                } else {
+                // Before the first sync stores rows, the counts from the tickets stay.
+                if (builtRows.size() > 0) {
                     ticketCountTotal.setText("" + ticketTotal);
                     ticketCountUsed.setText("" + ticketUsed);
                     ticketCountOpen.setText("" + ticketOpen);
@@ -485,17 +482,17 @@ public class ScanActivity extends AppCompatActivity implements IOakDataSync {
         menuOpen = !menuOpen;
     }
 
-    //this function sets the ticket count for the three TextViews, only on the first call
+    //this function sets the ticket count for the three TextViews, until both counts have loaded
     private void recalculateTicketCount(Integer total, Integer used) {
-        // Only the first value from either observer is applied. After that, the labels are driven
-        // by the statistics observer and by the local +1/-1 adjustments made on each successful
-        // scan.
+        // Values are applied until both observers have delivered one. After that, the labels are
+        // driven by the statistics observer and by the local +1/-1 adjustments made on each
+        // successful scan.
         if (!initialTicketStatistics) {
             ticketCountTotal.setText(total + "");
             ticketCountUsed.setText(used + "");
             ticketCountOpen.setText((total - used) + "");
         }
-        initialTicketStatistics = true;
+        initialTicketStatistics = mViewModel.getTotal().getValue() != null && mViewModel.getUsed().getValue() != null;
     }
 
     //sets or clears the given flag bits on the activity window
@@ -621,16 +618,17 @@ public class ScanActivity extends AppCompatActivity implements IOakDataSync {
     }
 
     /**
-     * "invited" and "unknown" show the invitation message and send the covid form. The form uses
-     * the cluster EAN when present, otherwise the ticket's own EAN. "yes" shows the contact
-     * message. The negative sound and the dialog follow in every case where the check is "true".
+     * "invited", "unknown" and no answer show the invitation message and send the covid form. The
+     * form uses the cluster EAN when present, otherwise the ticket's own EAN. "yes" shows the
+     * contact message. The negative sound and the dialog follow in every case where the check is
+     * "true".
      */
     private void ShowCovid19Message(OakTicket ticket) {
         if (event.getCovidCheck() != null) {
             String message = "";
             if (event.getCovidCheck() != "" && event.getCovidCheck().equals("true")) {
 
-                if (ticket.getHasCovidSymptoms() != null && (ticket.getHasCovidSymptoms().equals("invited") || ticket.getHasCovidSymptoms().equals("unknown"))) {
+                if (ticket.getHasCovidSymptoms() == null || ticket.getHasCovidSymptoms().equals("") || ticket.getHasCovidSymptoms().equals("invited") || ticket.getHasCovidSymptoms().equals("unknown")) {
                     message = getString(R.string.scan_popup_covid_invited);
                     if (ticket.getCluster_ean() != null && !ticket.getCluster_ean().equals("")) {
                         sendCovidForm(ticket.getCluster_ean());
@@ -986,7 +984,7 @@ public class ScanActivity extends AppCompatActivity implements IOakDataSync {
                 // "unknown" stop the scan with COVID_SYMPTOMS before any template or status check.
                 // "no" and any other value fall through to normal validation.
                 if (shouldShowCoronaWarning()) {
-                    if (result.ticket.getHasCovidSymptoms().equals("invited")) {
+                    if ("invited".equals(result.ticket.getHasCovidSymptoms())) {
                         result.status = TicketResultEnum.COVID_SYMPTOMS;
                         covidCheck = false;
                     } else if (!(result.ticket.getHasCovidSymptoms() == null || result.ticket.getHasCovidSymptoms().equals("") || result.ticket.getHasCovidSymptoms().equals("unknown"))) {
@@ -1085,7 +1083,7 @@ public class ScanActivity extends AppCompatActivity implements IOakDataSync {
                 // cluster is stopped. That ticket is stored in result.ticket so the covid dialog
                 // has a ticket to show.
                 if (shouldShowCoronaWarning()) {
-                    if (clusterTickets.get(0).getHasCovidSymptoms().equals("invited")) {
+                    if ("invited".equals(clusterTickets.get(0).getHasCovidSymptoms())) {
                         result.status = TicketResultEnum.COVID_SYMPTOMS;
                         covidCheck = false;
                     } else if (!(clusterTickets.get(0).getHasCovidSymptoms() == null || clusterTickets.get(0).getHasCovidSymptoms().equals("") || clusterTickets.get(0).getHasCovidSymptoms().equals("unknown"))) {
