@@ -2,7 +2,9 @@ package com.pribetec.scanner2018;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import com.pribetec.scanner2018.Activities.EventOverviewActivity;
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -111,5 +114,22 @@ public abstract class AppTestCase {
         ((TextView) login.findViewById(R.id.editText)).setText(password);
         login.findViewById(R.id.button).performClick();
         return next(EventOverviewActivity.class);
+    }
+
+    /** Waits until the latest dialog shows the message and returns it. */
+    protected static AlertDialog dialog(String message) throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && message.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The number of rows in a table. */
+    protected static int rows(String table) throws Exception {
+        return query(() -> {
+            try (Cursor cursor = db().query("SELECT COUNT(*) FROM " + table, null)) {
+                cursor.moveToFirst();
+                return cursor.getInt(0);
+            }
+        });
     }
 }
