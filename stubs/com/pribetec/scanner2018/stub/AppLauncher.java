@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,7 +37,9 @@ public class AppLauncher {
         System.out.println("Server stub: " + server.baseUrl());
         Application app = RuntimeEnvironment.getApplication();
         // The system creates the manifest's content providers; Robolectric leaves that to the host.
+        // As on a phone, a missing image file decodes to null.
         Robolectric.setupContentProvider(PicassoProvider.class);
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         String email = System.getProperty("login.email");
         Activity current = null;

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -48,8 +49,9 @@ public abstract class AppTestCase {
         System.setProperty(OakApiClient.BASE_URL_PROPERTY, server.baseUrl());
         OakApiClient.setMode(OakApiClient.OakApiClientMode.PRODUCTION);
         OakApiClient.lastSyncTimestamp = 0;
-        // the phone creates the manifest's content providers before the app starts
+        // as on a phone: the manifest's content providers exist, and a missing file decodes to null
         Robolectric.setupContentProvider(PicassoProvider.class);
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
     }
 
     @After

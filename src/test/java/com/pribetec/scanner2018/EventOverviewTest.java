@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -19,12 +18,8 @@ import com.pribetec.scanner2018.Activities.EventOverviewActivity;
 import com.pribetec.scanner2018.Activities.LoginActivity;
 import com.pribetec.scanner2018.OakApi.OakApiClient;
 import com.pribetec.scanner2018.stub.StubServer;
-import com.squareup.picasso.PicassoProvider;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,13 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class EventOverviewTest extends AppTestCase {
 
-    /** As on a phone: a missing file decodes to null, and the manifest's Picasso provider is installed. */
-    @Before
-    public void actAsPhone() {
-        ShadowBitmapFactory.setAllowInvalidImageData(false);
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.pribetec.scanner2018.com.squareup.picasso");
-    }
-
     @Test
     public void cardsShowEventsWithTicketCountsAndDownloadedBackgrounds() throws Exception {
         RecyclerView list = cards(logIn("anna@example.com", "secret1"), 3);
@@ -56,13 +44,13 @@ public class EventOverviewTest extends AppTestCase {
             assertEquals(expected[i][1], text(card, R.id.event_date));
             assertEquals(expected[i][2], text(card, R.id.event_visitors));
             if (i > 0) {
-                assertEquals(0xFF263238, ((GradientDrawable) background(card).getDrawable()).getColor().getDefaultColor());
+                assertEquals(R.drawable.pribetec_bg_blur, shadowOf(background(card).getDrawable()).getCreatedFromResId());
             }
         }
         ImageView downloaded = background(list.getChildAt(0));
         waitFor(() -> { // Picasso delivers in batches 200 ms apart on the clock
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return downloaded.getDrawable() instanceof BitmapDrawable;
+            return downloaded.getDrawable() != null;
         });
         Bitmap shown = ((BitmapDrawable) downloaded.getDrawable()).getBitmap();
         Bitmap cached = BitmapFactory.decodeFile(cacheFile("101_zomerfestival.png").getPath());

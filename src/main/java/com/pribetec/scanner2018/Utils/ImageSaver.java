@@ -39,10 +39,10 @@ public class ImageSaver {
     }
 
     /**
-     * Returns the saved bitmap, or null when none was saved or the file cannot be decoded.
+     * Returns the saved bitmap, or null when no file can be decoded.
      */
     public Bitmap load() {
-        return getFile().exists() ? BitmapFactory.decodeFile(getFile().getAbsolutePath()) : null;
+        return BitmapFactory.decodeFile(getFile().getAbsolutePath());
     }
 
     private File getFile() {
