@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
-import android.widget.TextView;
 
 import com.pribetec.scanner2018.Activities.ScanActivity;
 import com.pribetec.scanner2018.Entities.OakTicket;
@@ -46,10 +45,6 @@ public class BackgroundSyncTest extends AppTestCase {
 
     private static List<OakTicket> toSync() throws Exception {
         return query(() -> db().getTicketDao().getTicketsToSync(101));
-    }
-
-    private static String text(ScanActivity scanner, int id) {
-        return ((TextView) scanner.findViewById(id)).getText().toString();
     }
 
     private void waitForSyncCalls(int count) throws Exception {

@@ -10,7 +10,6 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -143,9 +142,5 @@ public class EventOverviewTest extends AppTestCase {
 
     private static File cacheFile(String name) {
         return new File(app().getDir("background", Context.MODE_PRIVATE), name);
-    }
-
-    private static String text(View card, int id) {
-        return ((TextView) card.findViewById(id)).getText().toString();
     }
 }

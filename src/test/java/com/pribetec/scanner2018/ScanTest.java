@@ -247,7 +247,7 @@ public class ScanTest extends AppTestCase {
     }
 
     private String text(int id) {
-        return ((TextView) scanner.findViewById(id)).getText().toString();
+        return text(scanner, id);
     }
 
     private boolean shown(int id) {

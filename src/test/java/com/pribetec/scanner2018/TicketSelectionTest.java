@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.pribetec.scanner2018.Activities.EventOverviewActivity;
 import com.pribetec.scanner2018.Activities.ScanActivity;
@@ -96,13 +95,5 @@ public class TicketSelectionTest extends AppTestCase {
 
     private static View row(Activity selection, int position) {
         return ((ViewGroup) selection.findViewById(R.id.ticket_template_list)).getChildAt(position).findViewById(R.id.checkedTextView);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }
