@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
@@ -142,12 +143,14 @@ public class ScanTest extends AppTestCase {
         waitFor(() -> counts().equals("10 7 3"));
 
         View card = scanner.findViewById(R.id.cardView4);
-        scanner.findViewById(R.id.close_stats).performClick();
+        ImageView close = scanner.findViewById(R.id.close_stats);
+        close.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(card.getTranslationX() > 0 && shown(R.id.open_stats_card));
+        assertTrue(card.getTranslationX() > 0 && shown(R.id.open_stats_card) && close.getAlpha() == 0);
         scanner.findViewById(R.id.open_stats_card).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(card.getTranslationX() == 0 && !shown(R.id.open_stats_card));
+        assertTrue(close.getAlpha() == 1 && close.getImageAlpha() == 255 && close.isEnabled());
     }
 
     @Test

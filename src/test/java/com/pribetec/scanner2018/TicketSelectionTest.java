@@ -52,8 +52,16 @@ public class TicketSelectionTest extends AppTestCase {
     public void loneTemplateTakesEventDateAndNoTemplatesShowMessage() throws Exception {
         EventOverviewActivity overview = logIn("anna@example.com", "secret1");
         assertEquals(Arrays.asList("12 September 2026", "Toegang"), rows(openEvent(overview, "Bedrijfsborrel", 2)));
+        // an empty start date, as the 1->2 migration leaves it in stored templates
+        query(() -> {
+            db().getOpenHelper().getWritableDatabase().execSQL("UPDATE OakTicketTemplate SET start_date = NULL WHERE id = ?", new Object[]{203});
+            return null;
+        });
+        assertEquals(Arrays.asList("12 September 2026", "Toegang"), rows(openEvent(overview, "Bedrijfsborrel", 2)));
         TicketSelectionActivity empty = openEvent(overview, "Lezing", 0);
         waitFor(() -> text(empty, R.id.informationText).equals(app().getString(R.string.ticket_selection_no_tickets)));
+        empty.findViewById(R.id.start_scannen).performClick();
+        assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
     @Test

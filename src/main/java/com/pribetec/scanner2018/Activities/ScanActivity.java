@@ -340,7 +340,7 @@ public class ScanActivity extends AppCompatActivity implements IOakDataSync {
                     // Disabled and hidden during the slide so a second tap cannot start the
                     // animation again. The open handler enables it only after the card is back.
                     closeStatsButton.setEnabled(false);
-                    closeStatsButton.setAlpha(0);
+                    closeStatsButton.setAlpha(0f);
                     mainStatsCard.animate()
                             .setDuration(500)
                             .translationX((int) (mainStatsCard.getWidth() * 1.05))

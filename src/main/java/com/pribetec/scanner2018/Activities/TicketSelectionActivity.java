@@ -80,6 +80,9 @@ public class TicketSelectionActivity extends AppCompatActivity {
         b.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Without templates there is no adapter and nothing to start.
+                if (tsla == null)
+                    return;
                 //add EXTRA to intent ScanActivity with corresponding name, type and value.
                 Intent scanIntent = new Intent(new Intent(getBaseContext(), ScanActivity.class));
                 // Clears the task, so going back from ScanActivity does not return to this screen.
@@ -157,8 +160,8 @@ public class TicketSelectionActivity extends AppCompatActivity {
                     .getTicketTemplateDao()
                     .getByEventId(strings[0]);
 
-            // A lone template with an unset start date takes the event's start date
-            if (tickets != null && tickets.size() == 1 && tickets.get(0).getStartDate().getTime() < 0)
+            // A lone template with an unset (null or negative) start date takes the event's start date
+            if (tickets != null && tickets.size() == 1 && (tickets.get(0).getStartDate() == null || tickets.get(0).getStartDate().getTime() < 0))
                 tickets.get(0).setStartDate(event.getStartDate());
 
             Collections.sort(tickets, new Comparator<OakTicketTemplate>() {
@@ -182,8 +185,7 @@ public class TicketSelectionActivity extends AppCompatActivity {
             // at different times share one group.
             LinkedHashMap<String, List<OakTicketTemplate>> groups = new LinkedHashMap<>();
             for (OakTicketTemplate t : tickets) {
-                // With a single template the comparator never runs, so a null date is filled here
-                // instead.
+                // A null date that is still unset here is filled with the event start as well.
                 if (t.getStartDate() == null)
                     t.setStartDate(event.getStartDate());
 
