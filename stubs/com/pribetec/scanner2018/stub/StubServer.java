@@ -28,8 +28,10 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
@@ -55,6 +57,7 @@ public class StubServer {
     private final Map<String, JsonObject> keys = new HashMap<>();
     private final Map<Integer, List<String>> covidScans = new HashMap<>();
     private final Map<String, Integer> calls = new HashMap<>();
+    private final Set<String> failing = new HashSet<>();
 
     private StubServer(int port, String dataFile) throws IOException {
         try (Reader r = new InputStreamReader(Files.newInputStream(Paths.get(dataFile == null ? DEFAULT_DATA : dataFile)),
@@ -107,6 +110,11 @@ public class StubServer {
         return new ArrayList<>(covidScans.getOrDefault(eventId, new ArrayList<>()));
     }
 
+    /** From now on the path under the base URL answers 500, as a server in trouble does. */
+    public synchronized void fail(String path) {
+        failing.add(path);
+    }
+
     /** How often a path under the base URL (e.g. "ticket/sync-by-date") was called. */
     public synchronized int calls(String path) {
         return calls.getOrDefault(path, 0);
@@ -116,6 +124,10 @@ public class StubServer {
         try {
             String path = ex.getRequestURI().getPath().substring(PREFIX.length());
             calls.merge(path, 1, Integer::sum);
+            if (failing.contains(path)) {
+                send(ex, 500, "text/plain", "failing".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             if (path.startsWith("images/") && path.endsWith(".png")) {
                 send(ex, 200, "image/png", png(path));
                 return;

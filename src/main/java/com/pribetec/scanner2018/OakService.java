@@ -23,6 +23,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import retrofit2.Call;
@@ -79,6 +80,9 @@ public class OakService {
                 final AtomicInteger syncTaskCounter = new AtomicInteger();
                 // One count per event; every push reply, success or failure, takes one off.
                 syncTaskCounter.set(eventList.size());
+                // Set by any push that fails, so the fetch never replaces tickets the server did
+                // not take.
+                final AtomicBoolean pushFailed = new AtomicBoolean();
 
                 // With no events there is nothing to push, so the fetch starts at once.
                 if (eventList.size() > 0) {
@@ -95,20 +99,27 @@ public class OakService {
                         syncCall.enqueue(new Callback<SyncTicketsResponse>() {
                             @Override
                             public void onResponse(Call<SyncTicketsResponse> call, Response<SyncTicketsResponse> response) {
-                                // Each successful push adds 5 to the progress bar.
+                                // Each answered push adds 5 to the progress bar.
                                 addProgressPercentage(5);
+                                if (!response.isSuccessful()) {
+                                    pushFailed.set(true);
+                                }
                                 // The last reply to arrive starts the fetch, whichever event it
-                                // belongs to.
+                                // belongs to, unless a push failed.
                                 if (syncTaskCounter.decrementAndGet() < 1) {
-                                    fetchNewData();
+                                    if (pushFailed.get()) {
+                                        caller.onError(IOakDataSync.Error.INTERNET_FAIL);
+                                    } else {
+                                        fetchNewData();
+                                    }
                                 }
                             }
 
                             @Override
                             public void onFailure(Call<SyncTicketsResponse> call, Throwable t) {
-                                // If the last reply to arrive is a failure, the fetch is skipped
-                                // and the caller gets INTERNET_FAIL, even when earlier pushes
-                                // succeeded.
+                                // Any failed push skips the fetch; the last reply to arrive gives
+                                // the caller INTERNET_FAIL.
+                                pushFailed.set(true);
                                 if (syncTaskCounter.decrementAndGet() < 1) {
                                     caller.onError(IOakDataSync.Error.INTERNET_FAIL);
                                 }
@@ -125,9 +136,6 @@ public class OakService {
     }
 
     private void fetchNewData(){
-        // Local events, tickets and templates are cleared in a background task so that the fetched
-        // data replaces them.
-        new TruncateTables().execute(1);
         // Get All Events
         ApiEventWebInterface service = OakApiClient.getClient().create(ApiEventWebInterface.class);
 
@@ -137,6 +145,10 @@ public class OakService {
             public void onResponse(Call<EventResponse> call, Response<EventResponse> response) {
                 if(response != null && response.isSuccessful()) {
                     if (response.body().isStatus()) {
+                        // Only a valid reply clears local events, tickets and templates, in a
+                        // background task that runs before the inserts, so the fetched data
+                        // replaces them.
+                        new TruncateTables().execute(1);
                         if (response.body().getEvents() != null) {
                             // Each event gets an equal share of 100, split between its template
                             // and ticket inserts. For example, 3 events give 33 each.
@@ -222,8 +234,8 @@ public class OakService {
                     } else {
                         // Save Stats
                         if(response.body().getStatistics().size() > 0) {
-                            // Each store step is a separate background task; none is awaited
-                            // before finalizeDataSync runs.
+                            // Each store step is a separate background task; they run in
+                            // order, before finalizeDataSync's timestamp task.
                             new InsertTemplateStatsAsyncTask().execute(response.body().getStatistics());
                         }
                         // Save new tickets
@@ -243,11 +255,14 @@ public class OakService {
 
                         finalizeDataSync();
                     }
+                } else {
+                    caller.onError(IOakDataSync.Error.INTERNET_FAIL);
                 }
             }
 
             @Override
             public void onFailure(Call<SyncTicketsByDate> call, Throwable t) {
+                caller.onError(IOakDataSync.Error.INTERNET_FAIL);
             }
         });
     }
@@ -255,10 +270,9 @@ public class OakService {
     /* After all data synced
      */
     private void finalizeDataSync(){
-        // The timestamp is read in the background, so onDataSyncDone can run before
-        // lastSyncTimestamp changes.
+        // The timestamp is read in the background, after the store tasks queued before it;
+        // onDataSyncDone follows once lastSyncTimestamp is set.
         new GetLastSyncDateAsyncTask().execute(0);
-        caller.onDataSyncDone();
     }
 
     /**
@@ -278,6 +292,10 @@ public class OakService {
             // Read the latest update timestamp of the local tickets
             OakApiClient.lastSyncTimestamp = tsa.getDatabase().getTicketDao().getHighestUpdatedOn();
             return (long)1;
+        }
+        @Override
+        protected void onPostExecute(Long total) {
+            caller.onDataSyncDone();
         }
     }
 

@@ -9,6 +9,7 @@ import android.support.v7.app.AlertDialog;
 import com.pribetec.scanner2018.Activities.ScanActivity;
 import com.pribetec.scanner2018.Entities.OakTicket;
 import com.pribetec.scanner2018.Entities.OakUser;
+import com.pribetec.scanner2018.Interfaces.IOakDataSync;
 import com.pribetec.scanner2018.OakApi.OakApiClient;
 
 import org.junit.Test;
@@ -20,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -92,6 +94,34 @@ public class BackgroundSyncTest extends AppTestCase {
         controller.pause().stop().destroy();
         Thread.sleep(5500);
         assertEquals(calls, server.calls(SYNC));
+    }
+
+    @Test
+    public void syncReportsDoneOnceStoredAndStampedAndReportsServerErrors() throws Exception {
+        logIn("anna@example.com", "secret1");
+        server.markUsed(1004);
+        Object[] outcome = {null};
+        IOakDataSync caller = new IOakDataSync() { // as ScanActivity's sync loop passes itself
+            public void onDataSyncDone() {
+                outcome[0] = OakApiClient.lastSyncTimestamp;
+            }
+
+            public void onError(IOakDataSync.Error error) {
+                outcome[0] = error;
+            }
+        };
+        Callable<Object> sync = () -> { // from a thread of its own, as the sync loop runs
+            new OakService(app(), caller).synchronizeTicketByDate(101, null);
+            return null;
+        };
+        query(sync);
+        waitFor(() -> outcome[0] != null);
+        assertEquals(server.ticket(1004).get("last_updated_on").getAsDouble(), (double) outcome[0], 0.001);
+        assertEquals("used", localStatus("2000000010048"));
+        server.fail(SYNC);
+        outcome[0] = null;
+        query(sync);
+        waitFor(() -> outcome[0] == IOakDataSync.Error.INTERNET_FAIL);
     }
 
     @Test

@@ -26,6 +26,7 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,6 +62,22 @@ public class EventOverviewTest extends AppTestCase {
     }
 
     @Test
+    public void lateDownloadLeavesRecycledCardAlone() throws Exception {
+        RecyclerView list = cards(logIn("anna@example.com", "secret1"), 3);
+        View card = list.getChildAt(0);
+        Object download = background(card).getTag(); // alive, as Picasso holds it only weakly
+        // Zomerfestival's card is bound to Bedrijfsborrel before its background arrives
+        list.getAdapter().onBindViewHolder(list.getChildViewHolder(card), 1);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return cacheFile("101_zomerfestival.png").exists();
+        });
+        assertEquals("Bedrijfsborrel", text(card, R.id.event_title));
+        assertEquals(R.drawable.pribetec_bg_blur, shadowOf(background(card).getDrawable()).getCreatedFromResId());
+        assertNotNull(download);
+    }
+
+    @Test
     public void cardsHideTicketCountWithoutStatisticsAndUseCachedBackground() throws Exception {
         try (FileOutputStream out = new FileOutputStream(cacheFile("104_theater.png"))) {
             Bitmap.createBitmap(5, 5, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -80,6 +97,10 @@ public class EventOverviewTest extends AppTestCase {
         refresh(overview, swipe);
         assertNotSame(before, cards(overview, 3).getAdapter());
         assertEquals(2, server.calls("event/all"));
+        server.fail("event/all");
+        refresh(overview, swipe);
+        dialog(overview.getString(R.string.error_connection_error_body)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(3, rows("OakEvent"));
         server.stop();
         OakApiClient.setMode(OakApiClient.OakApiClientMode.PRODUCTION);
         refresh(overview, swipe);

@@ -43,13 +43,7 @@ public class StartAndLoginTest extends AppTestCase {
         logIn("anna@example.com", "secret1").finish();
         String apiKey = query(() -> db().getUserDao().getFirst()).getApiKey();
         for (String ean : new String[]{"2000000010017", "2000000010116"}) {
-            query(() -> {
-                OakTicket ticket = db().getTicketDao().getTicketByEan(ean);
-                ticket.setStatus("used");
-                ticket.setEntranceTime(new Date());
-                db().getTicketDao().update(ticket);
-                return null;
-            });
+            markUsed(ean);
         }
         server.markUsed(1005);
         TicketScannerApplication.setLoggedInUser(null);
@@ -63,6 +57,22 @@ public class StartAndLoginTest extends AppTestCase {
         assertEquals("used", server.ticket(1011).get("status").getAsString());
         assertEquals("used", query(() -> db().getTicketDao().getTicketByEan("2000000010055")).getStatus());
         assertEquals(10, query(() -> db().getTicketDao().getByEventId(101)).size());
+        // a scan that the server fails to take is kept for the next sync
+        markUsed("2000000010031");
+        server.fail("ticket/all");
+        start(SplashActivity.class, null);
+        next(EventOverviewActivity.class);
+        assertEquals("used", query(() -> db().getTicketDao().getTicketByEan("2000000010031")).getStatus());
+    }
+
+    private static void markUsed(String ean) throws Exception {
+        query(() -> {
+            OakTicket ticket = db().getTicketDao().getTicketByEan(ean);
+            ticket.setStatus("used");
+            ticket.setEntranceTime(new Date());
+            db().getTicketDao().update(ticket);
+            return null;
+        });
     }
 
     @Test
@@ -72,6 +82,10 @@ public class StartAndLoginTest extends AppTestCase {
         server.revokeKeys();
         start(SplashActivity.class, null);
         next(LoginActivity.class);
+        server.fail("user/validate-key");
+        start(SplashActivity.class, null);
+        dialog("U kunt wel scannen en na afloop de tickets synchroniseren.").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        next(EventOverviewActivity.class);
         server.stop();
         OakApiClient.setMode(OakApiClient.OakApiClientMode.PRODUCTION);
         start(SplashActivity.class, null);
@@ -111,6 +125,12 @@ public class StartAndLoginTest extends AppTestCase {
         dialog(login.getString(R.string.login_error_unknown_account));
         assertEquals(1, server.calls("user/login"));
         assertTrue(email.isEnabled() && password.isEnabled() && login.findViewById(R.id.button).isEnabled());
+        server.fail("event/all");
+        password.setText("secret1");
+        login.findViewById(R.id.button).performClick();
+        waitFor(() -> login.getString(R.string.error_connection_error_title).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(email.isEnabled());
+        ShadowToast.reset();
         server.stop();
         OakApiClient.setMode(OakApiClient.OakApiClientMode.PRODUCTION);
         login.findViewById(R.id.button).performClick();

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckedTextView;
 
 import com.pribetec.scanner2018.Activities.EventOverviewActivity;
 import com.pribetec.scanner2018.Activities.ScanActivity;
@@ -16,10 +17,10 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,10 +42,15 @@ public class TicketSelectionTest extends AppTestCase {
         row(selection, 1).performClick();
         row(selection, 3).performClick();
         row(selection, 3).performClick();
+        // the list recycles Zaterdag's ticked row for Zondag, which shows unticked and ticks
+        RecyclerView list = selection.findViewById(R.id.ticket_template_list);
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(list.getChildAt(1)), 3);
+        assertFalse(((CheckedTextView) row(selection, 1)).isChecked());
+        row(selection, 1).performClick();
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
         start.performClick();
         ScanActivity scanner = next(ScanActivity.class);
-        assertEquals(Collections.singletonList(201), scanner.getIntent().getIntegerArrayListExtra("validList"));
+        assertEquals(Arrays.asList(201, 202), scanner.getIntent().getIntegerArrayListExtra("validList"));
         assertEquals(101, ((OakEvent) scanner.getIntent().getParcelableExtra("event")).getId());
     }
 

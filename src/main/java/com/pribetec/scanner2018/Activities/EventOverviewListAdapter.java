@@ -82,6 +82,9 @@ public class EventOverviewListAdapter extends RecyclerView.Adapter<EventOverview
             }
         });
         final ImageView imageView = holder.main.findViewById(R.id.card_backgroundimage);
+        // A recycled card forgets the download it waited for, so that download's late callback
+        // leaves this event's background alone.
+        imageView.setTag(null);
         Bitmap bitmap = new ImageSaver(activity).
                 setFileName(currentEvent.getLocalBackgroundName()).
                 setDirectoryName("background").
@@ -109,7 +112,9 @@ public class EventOverviewListAdapter extends RecyclerView.Adapter<EventOverview
                     Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
                     // The blurred copy is what gets saved, so the cache holds the finished image.
                     scaledBitmap = BlurImage.fastblur(scaledBitmap, (float) 0.9, 10);
-                    imageView.setImageBitmap(scaledBitmap);
+                    if (imageView.getTag() == this) {
+                        imageView.setImageBitmap(scaledBitmap);
+                    }
                     new ImageSaver(activity).
                             setFileName(currentEvent.getLocalBackgroundName()).
                             setDirectoryName("background").
@@ -119,7 +124,9 @@ public class EventOverviewListAdapter extends RecyclerView.Adapter<EventOverview
 
                 @Override
                 public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-                    imageView.setImageResource(R.drawable.pribetec_bg_blur);
+                    if (imageView.getTag() == this) {
+                        imageView.setImageResource(R.drawable.pribetec_bg_blur);
+                    }
                 }
 
                 @Override
@@ -132,7 +139,7 @@ public class EventOverviewListAdapter extends RecyclerView.Adapter<EventOverview
             if(currentEvent.getBackgroundUrl() != null && currentEvent.getBackgroundUrl().length() > 1) {
 
                 // Picasso keeps only a weak reference to the Target. Tagging the view keeps it
-                // alive until the callback fires.
+                // alive until the callback fires and marks it as the view's current download.
                 imageView.setTag(target);
                 Picasso.get().load(currentEvent.getBackgroundUrl()).error(R.drawable.pribetec_bg_blur).into(target);
             }

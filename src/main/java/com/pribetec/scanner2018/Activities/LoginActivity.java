@@ -97,14 +97,14 @@ public class LoginActivity extends AppCompatActivity implements IOakDataSync {
         GradientDrawable gradientDrawable = new GradientDrawable();
 
 
-        // One drawable instance is shared as the background of the two fields and the button.
+        // The two fields and the button each get their own copy of this background.
         gradientDrawable.setCornerRadius(38);
 
         gradientDrawable.setColor(Color.WHITE);
 
         emailTextField.setBackground(gradientDrawable);
-        passwordTextField.setBackground(gradientDrawable);
-        loginButton.setBackground(gradientDrawable);
+        passwordTextField.setBackground(gradientDrawable.getConstantState().newDrawable());
+        loginButton.setBackground(gradientDrawable.getConstantState().newDrawable());
 
         View.OnClickListener loginClickListener = new View.OnClickListener() {
             @Override
@@ -264,9 +264,11 @@ public class LoginActivity extends AppCompatActivity implements IOakDataSync {
     }
 
     /**
-     * Re-enables the inputs disabled by startLoading and stops the button animation.
+     * Re-enables the inputs disabled by startLoading, hides the progress bar and stops the button
+     * animation.
      */
     private void stopLoading(){
+        progressBar.setVisibility(View.GONE);
         loginButton.setEnabled(true);
         loginWithQRButton.setEnabled(true);
         emailTextField.setEnabled(true);
@@ -318,6 +320,9 @@ public class LoginActivity extends AppCompatActivity implements IOakDataSync {
 
     @Override
     public void onError(IOakDataSync.Error error) {
-
+        // The sync after login failed: as with a failed login request, tell the user and give the
+        // inputs back.
+        Toast.makeText(getApplicationContext(), R.string.error_connection_error_title, Toast.LENGTH_SHORT).show();
+        stopLoading();
     }
 }

@@ -116,8 +116,8 @@ public class ScanActivity extends AppCompatActivity implements IOakDataSync {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Lets the layout draw under the status bar. The translucent flag is then cleared so the
-        // transparent status bar colour takes effect.
+        // Lets the layout draw under the status bar. From Lollipop the translucent flag is then
+        // cleared so the transparent status bar colour takes effect.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             View decorView = getWindow().getDecorView();
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
@@ -126,9 +126,11 @@ public class ScanActivity extends AppCompatActivity implements IOakDataSync {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             setWindowFlag(this, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, true);
         }
-        //make fully Android Transparent Status bar
-        setWindowFlag(this, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, false);
-        getWindow().setStatusBarColor(Color.TRANSPARENT);
+        //make fully Android Transparent Status bar; the status bar colour exists from Lollipop
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            setWindowFlag(this, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, false);
+            getWindow().setStatusBarColor(Color.TRANSPARENT);
+        }
 
         super.onCreate(savedInstanceState);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

@@ -127,6 +127,9 @@ public class SplashActivity extends AppCompatActivity implements IOakDataSync {
                                 startActivity(loginIntent);
                                 finish();
                             }
+                        } else {
+                            // An error status is handled as a failed request.
+                            onFailure(call, null);
                         }
                     }
 

@@ -66,7 +66,8 @@ public class TicketSelectionListRecycleViewAdapter
             mCheckedTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The toggle reads the view's checked state, not ticketTemplate.checked.
+                    // The toggle reads the view's checked state, which binding sets from
+                    // ticketTemplate.checked.
                     updateCell(mCheckedTextView);
                 }
             });
@@ -101,6 +102,11 @@ public class TicketSelectionListRecycleViewAdapter
             // Keeps the row's current template so that a click changes the template at this
             // position.
             ticketTemplate = ticketTemplates.get(position);
+            // A recycled row shows this template's own tick, so the toggle starts from it.
+            if (ticketTemplate.checked)
+                setChecked(cTextView);
+            else
+                setUnchecked(cTextView);
         }
     }
 
