@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.pribetec.scanner2018.Activities.EventOverviewActivity;
 import com.pribetec.scanner2018.Activities.LoginActivity;
 import com.pribetec.scanner2018.Database.AppDatabase;
+import com.pribetec.scanner2018.Entities.OakTicket;
 import com.pribetec.scanner2018.OakApi.OakApiClient;
 import com.pribetec.scanner2018.stub.StubServer;
 import com.squareup.picasso.PicassoProvider;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -137,6 +139,18 @@ public abstract class AppTestCase {
     /** The text of the activity's TextView with the id. */
     protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Marks the ticket used and not yet sent, as a scan on this phone does. */
+    protected static void markUsed(String ean) throws Exception {
+        query(() -> {
+            OakTicket ticket = db().getTicketDao().getTicketByEan(ean);
+            ticket.setStatus("used");
+            ticket.setEntranceTime(new Date());
+            ticket.setLastUpdatedOn(0);
+            db().getTicketDao().update(ticket);
+            return null;
+        });
     }
 
     /** The number of rows in a table. */

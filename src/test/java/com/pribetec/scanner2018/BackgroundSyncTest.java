@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -54,29 +53,17 @@ public class BackgroundSyncTest extends AppTestCase {
         waitFor(() -> server.calls(SYNC) >= target);
     }
 
-    /** Marks the ticket used and not yet sent, as a scan on this phone does. */
-    private static void scan(String ean) throws Exception {
-        query(() -> {
-            OakTicket ticket = db().getTicketDao().getTicketByEan(ean);
-            ticket.setStatus("used");
-            ticket.setEntranceTime(new Date());
-            ticket.setLastUpdatedOn(0);
-            db().getTicketDao().update(ticket);
-            return null;
-        });
-    }
-
     @Test
     public void sendsScansAndTakesInServerChangesUntilDestroyed() throws Exception {
         Intent intent = scanIntent();
         // 1010 was sold after the last full sync; 1005 is missing here
         db().getOpenHelper().getWritableDatabase().execSQL("DELETE FROM OakTicket WHERE id IN (1005, 1010)");
-        scan("2000000010017");
+        markUsed("2000000010017");
         ActivityController<ScanActivity> controller = Robolectric.buildActivity(ScanActivity.class, intent).setup();
         ScanActivity scanner = controller.get();
         waitFor(() -> toSync().isEmpty());
         // a scan here after the first sync, and two scans at another door
-        scan("2000000010031");
+        markUsed("2000000010031");
         server.markUsed(1005);
         server.markUsed(1004);
         waitFor(() -> "used".equals(localStatus("2000000010048")) && "used".equals(localStatus("2000000010055"))

@@ -14,7 +14,6 @@ import com.pribetec.scanner2018.Activities.EventOverviewActivity;
 import com.pribetec.scanner2018.Activities.LoginActivity;
 import com.pribetec.scanner2018.Activities.LoginScanActivity;
 import com.pribetec.scanner2018.Activities.SplashActivity;
-import com.pribetec.scanner2018.Entities.OakTicket;
 import com.pribetec.scanner2018.Entities.OakUser;
 import com.pribetec.scanner2018.OakApi.OakApiClient;
 
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,16 +61,6 @@ public class StartAndLoginTest extends AppTestCase {
         start(SplashActivity.class, null);
         next(EventOverviewActivity.class);
         assertEquals("used", query(() -> db().getTicketDao().getTicketByEan("2000000010031")).getStatus());
-    }
-
-    private static void markUsed(String ean) throws Exception {
-        query(() -> {
-            OakTicket ticket = db().getTicketDao().getTicketByEan(ean);
-            ticket.setStatus("used");
-            ticket.setEntranceTime(new Date());
-            db().getTicketDao().update(ticket);
-            return null;
-        });
     }
 
     @Test
