@@ -162,11 +162,10 @@ public class OakService {
                             taskCounter.set(totalTasks);
 
                             // Create list
-                            OakEvent[] oes = new OakEvent[response.body().getEvents().size()];
-                            OakEvent[] ees = response.body().getEvents().toArray(oes);
+                            OakEvent[] events = response.body().getEvents().toArray(new OakEvent[0]);
                             // A single task inserts all events; it is the one event insert counted
                             // in totalTasks.
-                            new InsertEventsAsyncTask().execute(ees);
+                            new InsertEventsAsyncTask().execute(events);
                             for (OakEvent oe : response.body().getEvents()) {
                                 // Save Event templates
                                 OakTicketTemplate[] ote = new OakTicketTemplate[oe.getTemplates().size()];
@@ -317,11 +316,8 @@ public class OakService {
     private class InsertTemplatesAsyncTask extends AsyncTask<OakTicketTemplate, Integer, Long>{
         private int totalPercentage;
 
-        /**
-         * The argument is a progress share as passed from fetchNewData, not a task count.
-         */
-        private InsertTemplatesAsyncTask(int totalTasks){
-            this.totalPercentage = totalTasks;
+        private InsertTemplatesAsyncTask(int totalPercentage){
+            this.totalPercentage = totalPercentage;
         }
         @Override
         protected Long doInBackground(OakTicketTemplate... oakTicketTemplates) {

@@ -59,8 +59,8 @@ public class EventOverviewActivity extends AppCompatActivity implements SwipeRef
         this.setTitle(R.string.eventoverview_title);
 
         lv=(RecyclerView) findViewById(R.id.EventOverviewList);
-        RecyclerView.LayoutManager mLayoutManger = new LinearLayoutManager(this);
-        lv.setLayoutManager(mLayoutManger);
+        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
+        lv.setLayoutManager(mLayoutManager);
         // The database read runs in the background, so the list stays empty until the task
         // delivers its result.
         this.populateList();
@@ -71,7 +71,7 @@ public class EventOverviewActivity extends AppCompatActivity implements SwipeRef
      */
     private void populateList(){
         // The argument is never read by doInBackground; it only satisfies the execute signature.
-        new InsertTemplatesAsyncTask().execute(1);
+        new FetchEventsAsyncTask().execute(1);
     }
 
     /**
@@ -252,7 +252,7 @@ public class EventOverviewActivity extends AppCompatActivity implements SwipeRef
     /**
      * Fetches all events and its tickets from the DB
      */
-    private class InsertTemplatesAsyncTask extends AsyncTask<Integer, Integer, List<OakEvent>> {
+    private class FetchEventsAsyncTask extends AsyncTask<Integer, Integer, List<OakEvent>> {
 
         /**
          * Fetches all events and its tickets from the DB

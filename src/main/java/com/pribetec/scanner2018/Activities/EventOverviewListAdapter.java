@@ -63,9 +63,9 @@ public class EventOverviewListAdapter extends RecyclerView.Adapter<EventOverview
         TextView eventDate = holder.main.findViewById(R.id.event_date);
         eventDate.setText(currentEvent.readableStartDate(activity));
         if(showStats) {
-            TextView vistitors = holder.main.findViewById(R.id.event_visitors);
+            TextView visitors = holder.main.findViewById(R.id.event_visitors);
             // When statistics are on, getTickets() must be non-null for every event.
-            vistitors.setText(" " + currentEvent.getTickets().size() + " " + activity.getString(R.string.event_cell_tickets));
+            visitors.setText(" " + currentEvent.getTickets().size() + " " + activity.getString(R.string.event_cell_tickets));
         }
         else {
             holder.main.findViewById(R.id.event_visitors).setVisibility(View.GONE);

@@ -162,15 +162,15 @@ public class LoginActivity extends AppCompatActivity implements IOakDataSync {
      */
     private void login(){
         startLoading();
-        ApiUserWebInterface retroClientFactory = OakApiClient.getClient().create(ApiUserWebInterface.class);
+        ApiUserWebInterface userService = OakApiClient.getClient().create(ApiUserWebInterface.class);
         final OakService oakService = new OakService((TicketScannerApplication)this.getApplication(), this);
         // The local time is captured before the request is sent. For example, a server time of
         // 10:00:05 against a local 10:00:00 stores a difference of 5000 ms, and network delay is
         // included in that figure.
         final long currentTimeStampLocally = new Date().getTime();
-        final Call<UserLoginResponse> response = retroClientFactory.
+        final Call<UserLoginResponse> loginCall = userService.
                 getLoginByAccount(emailTextField.getText().toString(),passwordTextField.getText().toString());
-        response.enqueue(new Callback<UserLoginResponse>() {
+        loginCall.enqueue(new Callback<UserLoginResponse>() {
             @Override
             public void onResponse(Call<UserLoginResponse> call, Response<UserLoginResponse> response) {
                 if(response != null && response.isSuccessful()) {
@@ -216,12 +216,12 @@ public class LoginActivity extends AppCompatActivity implements IOakDataSync {
      */
     private void loginHash(String hash){
         startLoading();
-        ApiUserWebInterface retroClientFactory = OakApiClient.getClient().create(ApiUserWebInterface.class);
+        ApiUserWebInterface userService = OakApiClient.getClient().create(ApiUserWebInterface.class);
         final OakService oakService = new OakService((TicketScannerApplication)this.getApplication(), this);
         final long currentTimeStampLocally = new Date().getTime();
-        final Call<UserLoginResponse> response = retroClientFactory.
+        final Call<UserLoginResponse> loginCall = userService.
                 validateInstantAccessHash(hash);
-        response.enqueue(new Callback<UserLoginResponse>() {
+        loginCall.enqueue(new Callback<UserLoginResponse>() {
             @Override
             public void onResponse(Call<UserLoginResponse> call, Response<UserLoginResponse> response) {
                 if(response != null && response.isSuccessful()) {

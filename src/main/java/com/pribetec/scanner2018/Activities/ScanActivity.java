@@ -430,7 +430,7 @@ public class ScanActivity extends AppCompatActivity implements IOakDataSync {
         // set up. If permission is refused, the activity finishes without starting them.
         StartBackgroundThread();
         StartBackgroundResetThread();
-        new getTicketTemplateList().execute(validTicketTemplateList);
+        new GetTicketTemplateList().execute(validTicketTemplateList);
     }
 
     // check the result of a permission request
@@ -955,7 +955,7 @@ public class ScanActivity extends AppCompatActivity implements IOakDataSync {
      * Loads the templates named in the valid list and maps template id to template.
      * setTicketPositive and the cluster dialog use it to show template names.
      */
-    private class getTicketTemplateList extends AsyncTask<ArrayList<Integer>, Integer, List<OakTicketTemplate>> {
+    private class GetTicketTemplateList extends AsyncTask<ArrayList<Integer>, Integer, List<OakTicketTemplate>> {
         //get the valid templates from the database
         @Override
         protected List<OakTicketTemplate> doInBackground(ArrayList<Integer>... integers) {
@@ -1109,23 +1109,23 @@ public class ScanActivity extends AppCompatActivity implements IOakDataSync {
                 // ticket gets its own TicketResult, and the outer result keeps the barcode and the
                 // list.
                 for (OakTicket t : clusterTickets) {
-                    TicketResult result2 = new TicketResult();
-                    result2.ticket = t;
-                    result2.barcode = result.barcode;
-                    if (validTicketTemplateList.contains(result2.ticket.getTicketTemplateId())) { // is dit ticket geldig voor dit event?
-                        if (result2.ticket.getStatus().equals("used"))
-                            result2.status = TicketResultEnum.USED;
-                        else if (result2.ticket.getStatus().equals("open")) {
-                            result2.ticket.setEntranceTime(new Date((new Date().getTime() + tsa.getLoggedInUser().getServerTimeDifference())));
-                            result2.ticket.setStatus("used");
-                            result2.ticket.setLastUpdatedOn(0);
-                            tsa.getDatabase().getTicketDao().update(result2.ticket);
+                    TicketResult ticketResult = new TicketResult();
+                    ticketResult.ticket = t;
+                    ticketResult.barcode = result.barcode;
+                    if (validTicketTemplateList.contains(ticketResult.ticket.getTicketTemplateId())) { // is dit ticket geldig voor dit event?
+                        if (ticketResult.ticket.getStatus().equals("used"))
+                            ticketResult.status = TicketResultEnum.USED;
+                        else if (ticketResult.ticket.getStatus().equals("open")) {
+                            ticketResult.ticket.setEntranceTime(new Date((new Date().getTime() + tsa.getLoggedInUser().getServerTimeDifference())));
+                            ticketResult.ticket.setStatus("used");
+                            ticketResult.ticket.setLastUpdatedOn(0);
+                            tsa.getDatabase().getTicketDao().update(ticketResult.ticket);
 
-                            result2.status = TicketResultEnum.SUCCESS;
-                        } else result2.status = TicketResultEnum.UNKNOWN;
+                            ticketResult.status = TicketResultEnum.SUCCESS;
+                        } else ticketResult.status = TicketResultEnum.UNKNOWN;
                     } else
-                        result2.status = TicketResultEnum.INVALIDTEMPLATE;
-                    result.clusterTickets.add(result2);
+                        ticketResult.status = TicketResultEnum.INVALIDTEMPLATE;
+                    result.clusterTickets.add(ticketResult);
                 }
             }
             return result;

@@ -101,11 +101,11 @@ public class SplashActivity extends AppCompatActivity implements IOakDataSync {
             // With no stored user or no API key, validation is skipped and the login screen is
             // opened.
             if (user != null && user.getApiKey() != null) {
-                ApiUserWebInterface auwi = OakApiClient.getClient().create(ApiUserWebInterface.class);
+                ApiUserWebInterface userService = OakApiClient.getClient().create(ApiUserWebInterface.class);
                 // Device time is read before the request is sent, so network latency ends up in
                 // the computed difference.
                 final long localTime = new Date().getTime();
-                auwi.validateKey(user.getApiKey()).enqueue(new Callback<ValidateKeyResponse>() {
+                userService.validateKey(user.getApiKey()).enqueue(new Callback<ValidateKeyResponse>() {
                     @Override
                     public void onResponse(Call<ValidateKeyResponse> call, Response<ValidateKeyResponse> response) {
                         publishProgress(10);

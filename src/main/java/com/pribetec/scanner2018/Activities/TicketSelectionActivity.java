@@ -125,9 +125,9 @@ public class TicketSelectionActivity extends AppCompatActivity {
     private class FetchBannerInfoAsyncTask extends AsyncTask<Integer, Integer, OakEvent> {
 
         @Override
-        protected OakEvent doInBackground(Integer... strings) {
+        protected OakEvent doInBackground(Integer... eventIds) {
             TicketScannerApplication tsa = (TicketScannerApplication) getApplication();
-            OakEvent e = tsa.getDatabase().getEventDao().getById(strings[0]);
+            OakEvent e = tsa.getDatabase().getEventDao().getById(eventIds[0]);
             e.setTickets(tsa.getDatabase().getTicketDao().getByEventId(e.getId()));
             return e;
         }
@@ -152,19 +152,19 @@ public class TicketSelectionActivity extends AppCompatActivity {
 
     private class FetchTemplatesAsyncTask extends AsyncTask<Integer, Integer, List<OakTicketTemplate>> {
         @Override
-        protected List<OakTicketTemplate> doInBackground(Integer... strings) {
+        protected List<OakTicketTemplate> doInBackground(Integer... eventIds) {
             TicketScannerApplication tsa = (TicketScannerApplication) getApplication();
 
-            List<OakTicketTemplate> tickets = tsa
+            List<OakTicketTemplate> templates = tsa
                     .getDatabase()
                     .getTicketTemplateDao()
-                    .getByEventId(strings[0]);
+                    .getByEventId(eventIds[0]);
 
             // A lone template with an unset (null or negative) start date takes the event's start date
-            if (tickets != null && tickets.size() == 1 && (tickets.get(0).getStartDate() == null || tickets.get(0).getStartDate().getTime() < 0))
-                tickets.get(0).setStartDate(event.getStartDate());
+            if (templates != null && templates.size() == 1 && (templates.get(0).getStartDate() == null || templates.get(0).getStartDate().getTime() < 0))
+                templates.get(0).setStartDate(event.getStartDate());
 
-            Collections.sort(tickets, new Comparator<OakTicketTemplate>() {
+            Collections.sort(templates, new Comparator<OakTicketTemplate>() {
                 @Override
                 public int compare(OakTicketTemplate o1, OakTicketTemplate o2) {
 
@@ -184,7 +184,7 @@ public class TicketSelectionActivity extends AppCompatActivity {
             // key is the formatted day (for example "12 March 2018"), so templates on the same day
             // at different times share one group.
             LinkedHashMap<String, List<OakTicketTemplate>> groups = new LinkedHashMap<>();
-            for (OakTicketTemplate t : tickets) {
+            for (OakTicketTemplate t : templates) {
                 // A null date that is still unset here is filled with the event start as well.
                 if (t.getStartDate() == null)
                     t.setStartDate(event.getStartDate());

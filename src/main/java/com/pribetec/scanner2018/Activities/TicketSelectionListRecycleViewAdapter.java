@@ -54,13 +54,13 @@ public class TicketSelectionListRecycleViewAdapter
     }
 
     public static class MyViewHolder extends GenericViewHolder {
-        public ConstraintLayout mTextView;
+        public ConstraintLayout mLayout;
         public OakTicketTemplate ticketTemplate;
         public CheckedTextView mCheckedTextView;
 
         public MyViewHolder(ConstraintLayout v) {
             super(v);
-            mTextView = v;
+            mLayout = v;
 
             mCheckedTextView = v.findViewById(R.id.checkedTextView);
             mCheckedTextView.setOnClickListener(new View.OnClickListener() {
@@ -97,7 +97,7 @@ public class TicketSelectionListRecycleViewAdapter
 
         @Override
         public void setDataOnView (int position) {
-            CheckedTextView cTextView = (CheckedTextView) mTextView.findViewById(R.id.checkedTextView);
+            CheckedTextView cTextView = (CheckedTextView) mLayout.findViewById(R.id.checkedTextView);
             cTextView.setText(ticketTemplates.get(position).getName());
             // Keeps the row's current template so that a click changes the template at this
             // position.
