@@ -88,7 +88,7 @@ public class OakService {
                 if (eventList.size() > 0) {
                     for (OakEvent event : eventList) {
                         // Get all tickets with status 'used'
-                        ArrayList<OakTicket> eventTicketsUsed = (ArrayList)tsa.getDatabase().getTicketDao().getAllEventIdByStatus(event.getId(), "used");
+                        List<OakTicket> eventTicketsUsed = tsa.getDatabase().getTicketDao().getAllEventIdByStatus(event.getId(), "used");
 
                         // Call to server - that posts Used tickets
                         ApiTicketWebInterface service = OakApiClient.getClient().create(ApiTicketWebInterface.class);
@@ -290,7 +290,7 @@ public class OakService {
         protected Long doInBackground(Integer... args){
             // Read the latest update timestamp of the local tickets
             OakApiClient.lastSyncTimestamp = tsa.getDatabase().getTicketDao().getHighestUpdatedOn();
-            return (long)1;
+            return 1L;
         }
         @Override
         protected void onPostExecute(Long total) {
@@ -302,7 +302,7 @@ public class OakService {
         @Override
         protected Long doInBackground(OakEvent... oakEvents) {
             tsa.getDatabase().getEventDao().insert(oakEvents);
-            return (long)1;
+            return 1L;
         }
         @Override
         protected void onPostExecute(Long total) {
@@ -322,7 +322,7 @@ public class OakService {
         @Override
         protected Long doInBackground(OakTicketTemplate... oakTicketTemplates) {
             tsa.getDatabase().getTicketTemplateDao().insert(oakTicketTemplates);
-            return (long)1;
+            return 1L;
         }
         @Override
         protected void onPostExecute(Long total) {
@@ -344,7 +344,7 @@ public class OakService {
         @Override
         protected Long doInBackground(OakTicket... oakTickets) {
             tsa.getDatabase().getTicketDao().insert(oakTickets);
-            return (long)1;
+            return 1L;
         }
         @Override
         protected void onPostExecute(Long total) {
@@ -359,7 +359,7 @@ public class OakService {
         protected Long doInBackground(List<OakTicketTemplateStatisticRow>... otStats){
             // Insert template statistics
             tsa.getDatabase().getTicketTemplateStatisticsDao().insert(otStats[0]);
-            return (long)1;
+            return 1L;
         }
     }
 
@@ -367,7 +367,7 @@ public class OakService {
         protected Long doInBackground(List<OakTicket>... oakTickets){
             // Insert tickets
             tsa.getDatabase().getTicketDao().insert(oakTickets[0]);
-            return (long)1;
+            return 1L;
         }
     }
 
@@ -379,7 +379,7 @@ public class OakService {
                 ot.setLastUpdatedOn(OakApiClient.lastSyncTimestamp);
                 tsa.getDatabase().getTicketDao().update(ot);
             }
-            return (long)1;
+            return 1L;
         }
     }
 
@@ -403,7 +403,7 @@ public class OakService {
             if (ticketsToInsert.size() > 0) {
                 new SimpleInsertTicketsAsyncTask().execute(ticketsToInsert);
             }
-            return (long) 1;
+            return 1L;
         }
     }
 }

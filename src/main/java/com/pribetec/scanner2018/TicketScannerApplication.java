@@ -24,7 +24,7 @@ public class TicketScannerApplication extends Application {
 
     public AppDatabase getDatabase(){
         // Returns the static instance set in onCreate; it is null before onCreate has run.
-        return this.appDatabase;
+        return appDatabase;
     }
 
     public static void setLoggedInUser(OakUser user){

@@ -47,7 +47,7 @@ public class EventOverviewActivity extends AppCompatActivity implements SwipeRef
         setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(R.layout.activity_event_overview);
 
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar mToolbar = findViewById(R.id.my_toolbar);
         mToolbar.setTitle(R.string.eventoverview_title);
         mToolbar.setTitleTextColor(Color.WHITE);
         setSupportActionBar(mToolbar);
@@ -58,7 +58,7 @@ public class EventOverviewActivity extends AppCompatActivity implements SwipeRef
 
         this.setTitle(R.string.eventoverview_title);
 
-        lv=(RecyclerView) findViewById(R.id.EventOverviewList);
+        lv=findViewById(R.id.EventOverviewList);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
         lv.setLayoutManager(mLayoutManager);
         // The database read runs in the background, so the list stays empty until the task
@@ -198,7 +198,6 @@ public class EventOverviewActivity extends AppCompatActivity implements SwipeRef
     @Override
     protected void onResume() {
         super.onResume();
-        TicketScannerApplication application = (TicketScannerApplication)this.getApplication();
         // Resuming without a logged-in user sends the app back to the login screen and finishes
         // this activity.
         if(!TicketScannerApplication.isUserLoggedIn()){

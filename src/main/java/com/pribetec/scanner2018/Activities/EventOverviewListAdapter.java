@@ -111,7 +111,7 @@ public class EventOverviewListAdapter extends RecyclerView.Adapter<EventOverview
                     }
                     Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
                     // The blurred copy is what gets saved, so the cache holds the finished image.
-                    scaledBitmap = BlurImage.fastblur(scaledBitmap, (float) 0.9, 10);
+                    scaledBitmap = BlurImage.fastblur(scaledBitmap, 0.9f, 10);
                     if (imageView.getTag() == this) {
                         imageView.setImageBitmap(scaledBitmap);
                     }

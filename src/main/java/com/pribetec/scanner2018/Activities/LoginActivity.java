@@ -65,24 +65,24 @@ public class LoginActivity extends AppCompatActivity implements IOakDataSync {
 
         setContentView(R.layout.activity_login);
 
-        emailTextField = (TextView) findViewById(R.id.editText2);
-        passwordTextField = (TextView) findViewById(R.id.editText);
+        emailTextField = findViewById(R.id.editText2);
+        passwordTextField = findViewById(R.id.editText);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
         // mutate() gives this bar its own drawable state, so the white filter does not tint other
         // views that share the same resource.
         Drawable drawable = progressBar.getProgressDrawable().mutate();
-        drawable.setColorFilter(Color.WHITE, android.graphics.PorterDuff.Mode.SRC_IN);
+        drawable.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
 
         progressBar.setProgressDrawable(drawable);
 
         progressBar.setVisibility(View.GONE);
 
-        loginButton = (Button) findViewById(R.id.button);
-        loginButtonHolder = (CardView) findViewById(R.id.cardView3);
+        loginButton = findViewById(R.id.button);
+        loginButtonHolder = findViewById(R.id.cardView3);
 
-        loginWithQRButton = (Button) findViewById(R.id.button2);
+        loginWithQRButton = findViewById(R.id.button2);
 
         loginWithQRButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -124,7 +124,7 @@ public class LoginActivity extends AppCompatActivity implements IOakDataSync {
             }
         };
         loginButton.setOnClickListener(loginClickListener);
-        logo = (ImageView)findViewById(R.id.imageView);
+        logo = findViewById(R.id.imageView);
         // Tapping the logo more than six times toggles between development and production mode
         logo.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -151,10 +151,7 @@ public class LoginActivity extends AppCompatActivity implements IOakDataSync {
     }
 
     private void showToast(String text){
-        int duration = Toast.LENGTH_SHORT;
-
-        Toast toast = Toast.makeText(this, text, duration);
-        toast.show();
+        Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -184,8 +181,7 @@ public class LoginActivity extends AppCompatActivity implements IOakDataSync {
                         // The database insert runs in the background, while the in-memory
                         // logged-in user is set straight away without waiting for it.
                         new InsertUserAsyncTask().execute(oakUser);
-                        TicketScannerApplication application = (TicketScannerApplication)LoginActivity.this.getApplication();
-                        application.setLoggedInUser(oakUser);
+                        TicketScannerApplication.setLoggedInUser(oakUser);
                         // The sync receives the progress bar. Its completion calls onDataSyncDone,
                         // which opens the overview.
                         oakService.SyncAll(LoginActivity.this.progressBar);
@@ -232,8 +228,7 @@ public class LoginActivity extends AppCompatActivity implements IOakDataSync {
                         oakUser.setServerTimeDifference(oakUser.getServerTime().getTime() - currentTimeStampLocally);
 
                         new InsertUserAsyncTask().execute(oakUser);
-                        TicketScannerApplication application = (TicketScannerApplication)LoginActivity.this.getApplication();
-                        application.setLoggedInUser(oakUser);
+                        TicketScannerApplication.setLoggedInUser(oakUser);
                         oakService.SyncAll(LoginActivity.this.progressBar);
                     }
                     else{

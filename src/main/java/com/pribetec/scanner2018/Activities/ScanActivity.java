@@ -166,7 +166,7 @@ public class ScanActivity extends AppCompatActivity implements IOakDataSync {
             }
         });
         //setting the ViewModel that pulls the live data for the total ticket count
-        mViewModel = new ScanTotalViewModel(((TicketScannerApplication) getApplication()), event, validTicketTemplateList);
+        mViewModel = new ScanTotalViewModel((TicketScannerApplication) getApplication(), event, validTicketTemplateList);
 
         // observe the total tickets, default value is 0
         mViewModel.getTotal().observe(this, new Observer<Integer>() {
@@ -290,7 +290,7 @@ public class ScanActivity extends AppCompatActivity implements IOakDataSync {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             vibrator.vibrate(VibrationEffect.createOneShot(150, VibrationEffect.DEFAULT_AMPLITUDE));
                         } else {
-                            ((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(150);
+                            vibrator.vibrate(150);
                         }
                     } else {
                         menuVibration.setAlpha(.5f);
@@ -643,7 +643,7 @@ public class ScanActivity extends AppCompatActivity implements IOakDataSync {
 
                 playNegativeSound();
 
-                android.support.v7.app.AlertDialog.Builder ab = new android.support.v7.app.AlertDialog.Builder(this);
+                AlertDialog.Builder ab = new AlertDialog.Builder(this);
                 ab.setTitle(R.string.scan_popup_covid_title);
                 ab.setPositiveButton(R.string.scan_popup_covid_understood, new DialogInterface.OnClickListener() {
                     @Override
@@ -801,9 +801,9 @@ public class ScanActivity extends AppCompatActivity implements IOakDataSync {
 
         if (vibration) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                ((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(VibrationEffect.createOneShot(150, VibrationEffect.DEFAULT_AMPLITUDE));
+                vibrator.vibrate(VibrationEffect.createOneShot(150, VibrationEffect.DEFAULT_AMPLITUDE));
             } else {
-                ((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(150);
+                vibrator.vibrate(150);
             }
         }
     }
@@ -828,9 +828,9 @@ public class ScanActivity extends AppCompatActivity implements IOakDataSync {
             long[] pattern = {0, 100, 300, 100, 300, 100, 300};
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                ((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(VibrationEffect.createWaveform(pattern, -1));
+                vibrator.vibrate(VibrationEffect.createWaveform(pattern, -1));
             } else {
-                ((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(pattern, -1);
+                vibrator.vibrate(pattern, -1);
             }
         }
     }

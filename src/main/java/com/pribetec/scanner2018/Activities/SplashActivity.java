@@ -42,7 +42,7 @@ public class SplashActivity extends AppCompatActivity implements IOakDataSync {
         getSupportActionBar().hide();
         setContentView(R.layout.activity_splash);
 
-        progressBar = (ProgressBar) findViewById(R.id.splashProgressBar);
+        progressBar = findViewById(R.id.splashProgressBar);
         // mutate() gives this bar its own drawable state, so the white filter does not tint other
         // bars loaded from the same resource.
         Drawable drawable = progressBar.getProgressDrawable().mutate();
@@ -94,7 +94,6 @@ public class SplashActivity extends AppCompatActivity implements IOakDataSync {
         protected OakUser doInBackground(Object... objects) {
             publishProgress(5);
 
-            TicketScannerApplication tsa = (TicketScannerApplication) getApplication();
             OakUser user = tsa.getDatabase().getUserDao().getFirst();
 
             publishProgress(10);
@@ -135,7 +134,6 @@ public class SplashActivity extends AppCompatActivity implements IOakDataSync {
 
                     @Override
                     public void onFailure(Call<ValidateKeyResponse> call, Throwable t) {
-                        TicketScannerApplication tsa = (TicketScannerApplication) getApplication();
                         // On a network failure the stored user stays logged in. The dialog says
                         // scanning still works and tickets can be synced afterwards.
                         TicketScannerApplication.setLoggedInUser(user);

@@ -84,13 +84,13 @@ public class TicketSelectionActivity extends AppCompatActivity {
                 if (tsla == null)
                     return;
                 //add EXTRA to intent ScanActivity with corresponding name, type and value.
-                Intent scanIntent = new Intent(new Intent(getBaseContext(), ScanActivity.class));
+                Intent scanIntent = new Intent(getBaseContext(), ScanActivity.class);
                 // Clears the task, so going back from ScanActivity does not return to this screen.
                 scanIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                 ArrayList<Integer> validList = new ArrayList<>();
 
-                for (com.pribetec.scanner2018.Entities.OakTicketTemplate template : tsla.getTicketTemplates()) {
+                for (OakTicketTemplate template : tsla.getTicketTemplates()) {
                     if (template.checked)
                         validList.add(template.getId());
                 }
@@ -114,7 +114,6 @@ public class TicketSelectionActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        TicketScannerApplication tsa = (TicketScannerApplication) getApplication();
 
         // Closes the screen once no user is logged in any more.
         if (!TicketScannerApplication.isUserLoggedIn()) {

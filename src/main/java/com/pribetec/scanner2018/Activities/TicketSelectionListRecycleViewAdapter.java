@@ -97,7 +97,7 @@ public class TicketSelectionListRecycleViewAdapter
 
         @Override
         public void setDataOnView (int position) {
-            CheckedTextView cTextView = (CheckedTextView) mLayout.findViewById(R.id.checkedTextView);
+            CheckedTextView cTextView = mLayout.findViewById(R.id.checkedTextView);
             cTextView.setText(ticketTemplates.get(position).getName());
             // Keeps the row's current template so that a click changes the template at this
             // position.
